@@ -198,9 +198,9 @@ public class LocateManagerImpl extends LocateManager {
     	}
 	}
 
-	private static final int DNS_UNSTABLE = 1;
+	static final int DNS_UNSTABLE = 1;
 
-	private static final int DNS_CHECK = 2;
+	static final int DNS_CHECK = 2;
 
 	Handler mDnsCheckHandler = new LocateHandler(this);
 
