@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -125,6 +127,19 @@ public class CellIdAndWifiLocaterTest {
 		// GPS was not asked for, so this one failure ends the request.
 		assertEquals(LocateStatus.LOCATE_FAILED, LocateTestSupport.status(broadcasts.await()));
 		assertFalse(LocateStatus.getInstance().isLocating());
+		assertNull(LocateManagerImpl.getInstance(app).getLocationInfo());
+	}
+
+	@Test
+	public void cancelledLookupDoesNotReportItsLateResult() throws Exception {
+		setGsmCell("46000", 4660, 1234);
+		CellIdAndWifiLocater locater = new CellIdAndWifiLocater(app);
+		// As cancelLocater does while a task runs: the task cannot be stopped, its result is dropped.
+		locater.cancel();
+		new CollectTask(locater).run();
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(broadcasts.received.isEmpty());
 		assertNull(LocateManagerImpl.getInstance(app).getLocationInfo());
 	}
 
