@@ -22,7 +22,7 @@ public final class CellIdAndWifiLocater extends LocateProvider {
 
 	private static TelephonyManager telephonyManager = null;
 
-	boolean mRunning = false;
+	volatile boolean mRunning = false;
 
 	public CellIdAndWifiLocater(Context context) {
 		super(context);
@@ -32,9 +32,10 @@ public final class CellIdAndWifiLocater extends LocateProvider {
 	}
 
 	@Override
-	public final void requestUpdates(long minTime, float minDistance) {
-		// mRunning is set by the task itself once its thread runs, not here.
+	public final synchronized void requestUpdates(long minTime, float minDistance) {
+		// mRunning is set here, before the thread starts, so that a second request sees it.
 		if (!mRunning) {
+			mRunning = true;
 			CollectTask task = new CollectTask(this);
 			task.start();
 		}
@@ -84,11 +85,11 @@ public final class CellIdAndWifiLocater extends LocateProvider {
 				}
 
 				// Used only when the operator lookup gave nothing: first the SIM operator, then
-				// the subscriber id. Each must be longer than five characters and supplies
-				// characters 0-3 as MCC and 3-5 as MNC.
+				// the subscriber id. The SIM operator must have at least five characters and the
+				// subscriber id more than five; each supplies characters 0-3 as MCC and 3-5 as MNC.
 				if (mcc.equals("-1") && mnc.equals("-1") && telephonyManager != null) {
 					String simOperator = telephonyManager.getSimOperator();
-					if (simOperator != null && !simOperator.equalsIgnoreCase("null") && simOperator.length() > 5) {
+					if (simOperator != null && !simOperator.equalsIgnoreCase("null") && simOperator.length() >= 5) {
 						mcc = simOperator.substring(0, 3);
 						mnc = simOperator.substring(3, 5);
 					}
@@ -140,7 +141,7 @@ public final class CellIdAndWifiLocater extends LocateProvider {
 				if (mcc.equals("-1") && mnc.equals("-1")) {
 					if (mcc.equals("-1") && mnc.equals("-1") && telephonyManager != null) {
 						String simOperator = telephonyManager.getSimOperator();
-						if (simOperator != null && !simOperator.equalsIgnoreCase("null") && simOperator.length() > 5) {
+						if (simOperator != null && !simOperator.equalsIgnoreCase("null") && simOperator.length() >= 5) {
 							mcc = simOperator.substring(0, 3);
 							mnc = simOperator.substring(3, 5);
 						}

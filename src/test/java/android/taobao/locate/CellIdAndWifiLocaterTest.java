@@ -160,7 +160,7 @@ public class CellIdAndWifiLocaterTest {
 		assertEquals("1234,4660,0,460,03;",
 				CellIdAndWifiLocater.buildCellString(CellIdAndWifiLocater.collectCells(app)));
 
-		telephony.setSimOperator("46003");
+		telephony.setSimOperator("");
 		telephony.setSubscriberId("460021234567890");
 		assertEquals("1234,4660,0,460,02;",
 				CellIdAndWifiLocater.buildCellString(CellIdAndWifiLocater.collectCells(app)));
