@@ -185,7 +185,6 @@ public final class CellIdAndWifiLocater extends LocateProvider {
 				collectCells = null;
 			}
 		} catch (Exception e) {
-			new StringBuilder("e = ").append(e.getMessage()).toString();
 			collectCells = null;
 		}
 		return collectCells;

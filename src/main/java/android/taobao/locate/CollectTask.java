@@ -53,17 +53,12 @@ final class CollectTask extends Thread {
 				request.put("report", encryptRes);
 			}
 
-			new StringBuilder("CellId&WIFI request = ")
-					.append(request.toString()).toString();
-
 			String response = LocateRequester.instance.request(request);
 
 			// The response is passed back together with the same wrapData, which may be null.
 			CollectorManager.getInstance(owner.context).callBackWrapData(
 					wrapData, response);
 
-			new StringBuilder("CellId&WIFI response = ").append(response)
-					.toString();
 			LocationInfo info = owner.parseResponse(response);
 
 			// SUCCEED is set before notifying, and this also cancels the timeout.
