@@ -138,35 +138,33 @@ public final class CellIdAndWifiLocater extends LocateProvider {
 				}
 				String mcc = "-1";
 				String mnc = "-1";
+				if (mcc.equals("-1") && mnc.equals("-1") && telephonyManager != null) {
+					String simOperator = telephonyManager.getSimOperator();
+					if (simOperator != null && !simOperator.equalsIgnoreCase("null") && simOperator.length() >= 5) {
+						mcc = simOperator.substring(0, 3);
+						mnc = simOperator.substring(3, 5);
+					}
+				}
+				if (mcc.equals("-1") && mnc.equals("-1") && telephonyManager != null) {
+					String imsi = telephonyManager.getSubscriberId();
+					if (imsi != null && !imsi.equalsIgnoreCase("null") && imsi.length() > 5) {
+						mcc = imsi.substring(0, 3);
+						mnc = imsi.substring(3, 5);
+					}
+				}
+				// Without SIM data the MCC defaults to "460" and the MNC is chosen by network
+				// type. Other network types leave mnc as "-1", so isValid rejects the cell.
 				if (mcc.equals("-1") && mnc.equals("-1")) {
-					if (mcc.equals("-1") && mnc.equals("-1") && telephonyManager != null) {
-						String simOperator = telephonyManager.getSimOperator();
-						if (simOperator != null && !simOperator.equalsIgnoreCase("null") && simOperator.length() >= 5) {
-							mcc = simOperator.substring(0, 3);
-							mnc = simOperator.substring(3, 5);
-						}
+					if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_A
+							|| networkType == TelephonyManager.NETWORK_TYPE_CDMA
+							|| networkType == TelephonyManager.NETWORK_TYPE_1xRTT) {
+						mnc = "03";
+					} else if (networkType == TelephonyManager.NETWORK_TYPE_EDGE) {
+						mnc = "00";
+					} else if (networkType == TelephonyManager.NETWORK_TYPE_GPRS) {
+						mnc = "01";
 					}
-					if (mcc.equals("-1") && mnc.equals("-1") && telephonyManager != null) {
-						String imsi = telephonyManager.getSubscriberId();
-						if (imsi != null && !imsi.equalsIgnoreCase("null") && imsi.length() > 5) {
-							mcc = imsi.substring(0, 3);
-							mnc = imsi.substring(3, 5);
-						}
-					}
-					// Without SIM data the MCC defaults to "460" and the MNC is chosen by network
-					// type. Other network types leave mnc as "-1", so isValid rejects the cell.
-					if (mcc.equals("-1") && mnc.equals("-1")) {
-						if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_A
-								|| networkType == TelephonyManager.NETWORK_TYPE_CDMA
-								|| networkType == TelephonyManager.NETWORK_TYPE_1xRTT) {
-							mnc = "03";
-						} else if (networkType == TelephonyManager.NETWORK_TYPE_EDGE) {
-							mnc = "00";
-						} else if (networkType == TelephonyManager.NETWORK_TYPE_GPRS) {
-							mnc = "01";
-						}
-						mcc = "460";
-					}
+					mcc = "460";
 				}
 
 				// CDMA values are mapped onto the GSM-shaped fields: base station id as cellId,
