@@ -213,14 +213,13 @@ public final class CellIdAndWifiLocater extends LocateProvider {
 
 	protected static ArrayList collectWifi(Context context) {
 		try {
-			WifiManager wifiManager = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager == null) {
 				return null;
 			}
 			// Returns null when a scan cannot start. Results are read at once, so they may come
 			// from an earlier scan.
-			boolean wifiStartScan = wifiManager.startScan();
-			if (!wifiStartScan) {
+			if (!wifiManager.startScan()) {
 				return null;
 			}
 			List results = wifiManager.getScanResults();

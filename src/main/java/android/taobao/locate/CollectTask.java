@@ -17,7 +17,6 @@ final class CollectTask extends Thread {
 	private CellIdAndWifiLocater owner;
 
 	CollectTask(CellIdAndWifiLocater owner) {
-		super();
 		this.owner = owner;
 	}
 

@@ -95,11 +95,11 @@ public class LocateManagerImpl extends LocateManager {
     		return -1;
     	}
     	try {
-    		Method m = NeighboringCellInfo.class.getMethod("getLac", null);
+    		Method m = NeighboringCellInfo.class.getMethod("getLac");
     		if (m == null) {
     			return -1;
     		}
-    		return (Integer) m.invoke(neighboringCellInfo, null);
+    		return (Integer) m.invoke(neighboringCellInfo);
     	} catch (Exception e) {
     	}
     	return -1;

@@ -51,8 +51,7 @@ public class LocationInfo implements Parcelable {
         // A six-character area code is reduced to city level, so "330106" becomes "330100". Codes
         // of any other length are kept as they are.
         if (AREA_CODE != null && AREA_CODE.length() == 6) {
-        	String temp = cc.substring(0, 4);
-        	cc = temp + "00";
+        	cc = cc.substring(0, 4) + "00";
         }
         CITY_CODE = cc;
         // optDouble yields NaN for missing keys, so absent coordinates or accuracy read as NaN,
